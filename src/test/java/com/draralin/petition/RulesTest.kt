@@ -38,9 +38,11 @@ class RulesTest {
         assertEquals("D-Day", dday(today, month = true))
         assertEquals("D+1", dday(today))
         assertEquals("D+4", dday(today.minusDays(3)))
-        val lastWeek = today.minusDays(7)
-        assertEquals("D-" + ChronoUnit.DAYS.between(today, lastWeek.plusYears(1)), dday(lastWeek, year = true))
-        assertEquals("D-" + ChronoUnit.DAYS.between(today, lastWeek.plusMonths(1)), dday(lastWeek, month = true))
+        val lastMonth = today.minusMonths(1).withDayOfMonth(1)
+        assertEquals("D-" + ChronoUnit.DAYS.between(today, lastMonth.plusYears(1)), dday(lastMonth, year = true))
+        val first = today.withDayOfMonth(1)
+        if (first != today)
+            assertEquals("D-" + ChronoUnit.DAYS.between(today, first.plusMonths(1)), dday(first, month = true))
     }
 
     @Test
