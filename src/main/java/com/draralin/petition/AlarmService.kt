@@ -130,18 +130,18 @@ class AlarmService : Service() {
             month = datetime[1].toInt() - 1
             day = datetime[2].toInt()
         } else if (datetime.size == 2) {
-            // Moves to next year when hour and minute are each at or before now and seconds have
-            // passed. For example, at 10:45:10 an alarm for 09:30 goes to next year.
-            if (hour <= calSet.get(Calendar.HOUR_OF_DAY) && min <= calSet.get(Calendar.MINUTE) && calSet.get(Calendar.SECOND) > 0)
-                year += 1
             month = datetime[0].toInt() - 1
             day = datetime[1].toInt()
+            // Moves to next year when this year's date and time are already past. For example, on
+            // June 1 an alarm for March 10 goes to next year.
+            if (Calendar.getInstance().apply { set(year, month, day, hour, min, 0) }.before(calSet))
+                year += 1
         } else if (datetime.size == 1) {
-            if (hour <= calSet.get(Calendar.HOUR_OF_DAY) && min <= calSet.get(Calendar.MINUTE) && calSet.get(Calendar.SECOND) > 0)
+            day = datetime[0].toInt()
+            if (Calendar.getInstance().apply { set(year, month, day, hour, min, 0) }.before(calSet))
                 // Month 11 plus one becomes 12, and Calendar's lenient mode rolls that into
                 // January of next year.
                 month++
-            day = datetime[0].toInt()
         }
         calSet.set(year, month, day, hour, min, 0)
 
@@ -204,16 +204,20 @@ class AlarmService : Service() {
         val intent = Intent(applicationContext, AlarmActivity::class.java)
         // AlarmActivity reads this extra with getSerializable.
         intent.putExtra("item", item)
-        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
-        val mBuilder = NotificationCompat.Builder(applicationContext, CHANNEL_ID)
+        // The item's id as request code keeps one PendingIntent per item, so an earlier
+        // notification keeps opening its own item.
+        val pendingIntent = PendingIntent.getActivity(this, item.id, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val mBuilder = NotificationCompat.Builder(applicationContext, ALARM_CHANNEL_ID)
                 .setSmallIcon(R.drawable.icon)
                 .setContentTitle(item.title)
                 .setContentText(item.memo)
                 .setFullScreenIntent(pendingIntent, true)
         val notification = mBuilder.build()
 
+        // A channel's importance cannot be raised once created, so alarms have their own channel
+        // next to the low one of the ongoing notification.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            var mChannel = NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT)
+            var mChannel = NotificationChannel(ALARM_CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT)
             mNotificationManager.createNotificationChannel(mChannel)
         }
 
@@ -254,6 +258,7 @@ class AlarmService : Service() {
 
     companion object {
         private const val CHANNEL_ID = "com.draralin.petition.channel"
+        private const val ALARM_CHANNEL_ID = "com.draralin.petition.alarm"
         private const val CHANNEL_NAME = "d_channel_01"
     }
 }

@@ -67,7 +67,7 @@ class JobsTest {
     @Test
     fun listShowsEveryStoredItem() {
         add("Birthday", "%02d-%02d".format(LocalDate.now().monthValue, LocalDate.now().dayOfMonth), year = true)
-        add("Exam", LocalDate.now().plusDays(1).toString(), color = 2)
+        val exam = add("Exam", LocalDate.now().plusDays(1).toString(), color = 2)
         bindAlarmService()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
@@ -86,6 +86,12 @@ class JobsTest {
         assertEquals(View.INVISIBLE, last.findViewById<View>(R.id.bottomLine).visibility)
         assertEquals(R.drawable.ic_circle_blue, shadowOf(last.findViewById<View>(R.id.color).background).createdFromResId)
         assertEquals(1, main.findViewById<FrameLayout>(R.id.ad_view_container).childCount)
+
+        db.updateItem(exam, "Exam", "notes", "", "", 2, true, true, false, false)
+        main.load()
+        val undated = list(main).getChildAt(1)
+        assertEquals("", text(undated, R.id.textDate))
+        assertEquals("", text(undated, R.id.textDday))
     }
 
     @Test
@@ -125,7 +131,8 @@ class JobsTest {
         list(main).getChildAt(0).performClick()
         val open = shadowOf(main).nextStartedActivity
 
-        val count = Robolectric.buildActivity(DdayCountActivity::class.java, open).setup().get()
+        val controller = Robolectric.buildActivity(DdayCountActivity::class.java, open).setup()
+        val count = controller.get()
         ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS)
         val root = count.window.decorView
         assertEquals("Exam", text(root, R.id.textTitle))
@@ -139,6 +146,10 @@ class JobsTest {
         assertEquals(DdaySettingsActivity::class.java.name, edit.component!!.className)
         assertEquals("Exam", (edit.getSerializableExtra("item") as Dday).title)
         assertTrue(count.isFinishing)
+        controller.pause().stop().destroy()
+        root.findViewById<TextView>(R.id.textTime).text = ""
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS)
+        assertEquals("", text(root, R.id.textTime))
 
         val up = Robolectric.buildActivity(DdayCountActivity::class.java, open).setup().get()
         shadowOf(up).clickMenuItem(android.R.id.home)
@@ -182,19 +193,35 @@ class JobsTest {
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals("[" + app.getString(R.string.msg_alarm_setting, 2) + "]", shadowOf(notification).contentText)
         assertEquals(app.getString(R.string.cancel), notification.actions.single().title)
+
+        // Yearly and monthly alarms go to their next time: never into the past, nor a period too far.
+        val now = java.util.Calendar.getInstance().timeInMillis
+        fun due(id: Int) = alarms.single { shadowOf(it.operation).savedIntent.type == id.toString() }.triggerAtTime
+        for (date in listOf(LocalDate.now().plusDays(1), LocalDate.now().minusDays(1))) {
+            val time = if (date.isAfter(LocalDate.now())) "00:00" else "23:59"
+            val yearly = add("Yearly", "%02d-%02d".format(date.monthValue, date.dayOfMonth), time, year = true)
+            val monthly = add("Monthly", "%02d".format(date.dayOfMonth), time, month = true)
+            service.addAlarm(yearly)
+            service.addAlarm(monthly)
+            for (id in listOf(yearly, monthly))
+                assertTrue(due(id) > now && (time == "23:59" || due(id) < now + 2 * 86400000L))
+        }
     }
 
     @Test
     fun firedAlarmRingsOnTheAlarmScreen() {
         val id = add("Exam", LocalDate.now().plusDays(5).toString(), "08:00", color = 2)
+        add("Trip", LocalDate.now().plusDays(6).toString(), "09:00")
         val service = bindAlarmService()
-        alarms.single().operation!!.send()
+        for (alarm in alarms.sortedBy { shadowOf(it.operation).savedIntent.type }) alarm.operation!!.send()
         deliverStartedIntents(service)
         assertEquals("", db.DdayItem(id)!!.time)
         assertEquals(0, alarms.size)
 
         val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val ring = shadowOf(shadowOf(manager).getNotification(id).fullScreenIntent).savedIntent
+        val rung = shadowOf(manager).getNotification(id)
+        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, manager.getNotificationChannel(rung.channelId).importance)
+        val ring = shadowOf(rung.fullScreenIntent).savedIntent
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
                 ShadowMediaPlayer.MediaInfo(1000, 0))
         val alarm = Robolectric.buildActivity(AlarmActivity::class.java, ring).setup().get()
@@ -276,5 +303,7 @@ class JobsTest {
 
         main.newIntent(open)
         assertEquals(AlarmActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        main.recreate()
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 }

@@ -40,9 +40,12 @@ class RulesTest {
         assertEquals("D+4", dday(today.minusDays(3)))
         val lastMonth = today.minusMonths(1).withDayOfMonth(1)
         assertEquals("D-" + ChronoUnit.DAYS.between(today, lastMonth.plusYears(1)), dday(lastMonth, year = true))
+        assertEquals("D-" + ChronoUnit.DAYS.between(today, lastMonth.plusYears(1)), dday(lastMonth.minusYears(3), year = true))
         val first = today.withDayOfMonth(1)
-        if (first != today)
+        if (first != today) {
             assertEquals("D-" + ChronoUnit.DAYS.between(today, first.plusMonths(1)), dday(first, month = true))
+            assertEquals("D-" + ChronoUnit.DAYS.between(today, first.plusMonths(1)), dday(first.minusMonths(3), month = true))
+        }
     }
 
     @Test
@@ -87,10 +90,15 @@ class RulesTest {
         assertEquals(app.getString(R.string.hint_title), ShadowToast.getTextOfLatestToast())
         assertFalse(untitled.isFinishing)
         assertEquals(0, db.getList(null).size)
+        // The refused tap leaves the date whole, so the repeat chosen afterwards shortens it.
+        untitled.findViewById<EditText>(R.id.editTitle).setText("Yearly")
+        untitled.findViewById<View>(R.id.btnRepeatYear).performClick()
+        untitled.findViewById<View>(R.id.btnSave).performClick()
 
         save("Monthly")
         save("Once", R.id.switch_repeat)
-        assertEquals(listOf("%02d".format(today.dayOfMonth), today.toString()), db.getList(null).map { it.date })
+        assertEquals(listOf("%02d-%02d".format(today.monthValue, today.dayOfMonth), "%02d".format(today.dayOfMonth), today.toString()),
+                db.getList(null).map { it.date })
         assertTrue(db.getList(null).all { it.time == "" })
     }
 }

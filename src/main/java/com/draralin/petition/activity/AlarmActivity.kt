@@ -73,13 +73,13 @@ class AlarmActivity : BaseActivity() {
             mediaPlayer.setDataSource(this, notification)
             mediaPlayer.isLooping = true
             mediaPlayer.prepare()
+            // The player is always set up, but sound plays only when musicType is set and the
+            // ringtone has loaded.
+            if(item.musicType)
+                mediaPlayer.start()
         } catch (e: IOException) {
-            // TODO: handle Exception
+            // Without a loadable ringtone the alarm only vibrates, if set.
         }
-
-        // The player is always set up, but sound plays only when musicType is set.
-        if(item.musicType)
-            mediaPlayer.start()
 
 
         findViewById<TextView>(R.id.textTitle).text = item.title
@@ -109,6 +109,7 @@ class AlarmActivity : BaseActivity() {
                 }
                 if (mediaPlayer.isPlaying)
                     mediaPlayer.stop()
+                mediaPlayer.release()
                 if (mInterstitialAd.isLoaded)
                     mInterstitialAd.show()
                 finish()

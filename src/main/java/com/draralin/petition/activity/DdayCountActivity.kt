@@ -68,6 +68,12 @@ class DdayCountActivity : AppCompatActivity() {
         mElapsedTimeHandler.postDelayed(mUpdateElapsedTime, 200)
     }
 
+    override fun onDestroy() {
+        // Stops the self-reposting clock, which would otherwise keep the closed screen alive.
+        mElapsedTimeHandler.removeCallbacks(mUpdateElapsedTime)
+        super.onDestroy()
+    }
+
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.menu_dday_count, menu)
@@ -120,9 +126,10 @@ class DdayCountActivity : AppCompatActivity() {
                 val dayOfMonth = day[0].toInt()
 
                 // A day already past this month moves to next month; December rolls into January,
-                // with YEAR read back one higher.
+                // with YEAR read back one higher. add() keeps today's day inside the shorter month,
+                // so Jan 31 moves to February, not March.
                 if (calendar[Calendar.DATE] > dayOfMonth) {
-                    calendar[Calendar.MONTH] = calendar[Calendar.MONTH] + 1
+                    calendar.add(Calendar.MONTH, 1)
                 }
 
                 textDate.text = String.format("%04d-%02d-%02d", calendar[Calendar.YEAR], calendar[Calendar.MONTH]+1, dayOfMonth)

@@ -249,13 +249,15 @@ class DdaySettingsActivity : BaseActivity() {
             R.id.btnSave -> {
                 // repeating dates are stored as "MM-dd" (yearly) or "dd" (monthly)
                 val value = mDate.split("-").toTypedArray()
-                // Only a full "yyyy-MM-dd" is shortened. Day 9 of month 7 becomes "07-09" for
-                // yearly or "09" for monthly. With no repeat it is kept whole.
+                // Only a full "yyyy-MM-dd" is shortened, into date, so mDate stays whole for a
+                // later tap. Day 9 of month 7 becomes "07-09" for yearly or "09" for monthly. With
+                // no repeat it is kept whole.
+                var date = mDate
                 if (value.size == 3) {
                     if (mRepeatYear) {
-                        mDate = String.format("%02d-%02d", Integer.parseInt(value[1]), Integer.parseInt(value[2]))
+                        date = String.format("%02d-%02d", Integer.parseInt(value[1]), Integer.parseInt(value[2]))
                     } else if (mRepeatMonth) {
-                        mDate = String.format("%02d", Integer.parseInt(value[2]))
+                        date = String.format("%02d", Integer.parseInt(value[2]))
                     }
                 }
 
@@ -272,7 +274,7 @@ class DdaySettingsActivity : BaseActivity() {
                         DBLoader(this@DdaySettingsActivity).addItem(
                             editTitle.text.toString(),
                             editMemo.text.toString(),
-                            mDate,
+                            date,
                             mTime,
                             if (mColorRed) 0 else if (mColorPurple) 1 else 2,
                             mAlarmMusic,
@@ -298,7 +300,7 @@ class DdaySettingsActivity : BaseActivity() {
                                 dDayItem!!.id,
                                 editTitle.text.toString(),
                                 editMemo.text.toString(),
-                                mDate,
+                                date,
                                 mTime,
                                 if (mColorRed) 0 else if (mColorPurple) 1 else 2,
                                 mAlarmMusic,

@@ -66,10 +66,11 @@ class MainActivity : BaseActivity() {
         try {
 
             // An "item" extra means this launch should open AlarmActivity for that item. Without
-            // extras this stays null and nothing is forwarded.
+            // extras this stays null and nothing is forwarded; a recreated activity (with saved
+            // state) has forwarded it already.
             var item = int.extras?.getSerializable("item") ?: null
 
-            if (item != null) {
+            if (item != null && savedInstanceState == null) {
                 var intent = Intent(applicationContext, AlarmActivity::class.java)
                 intent.putExtra("item", item)
                 // Required because the activity is started from the application context, not an
@@ -155,9 +156,12 @@ class MainActivity : BaseActivity() {
         when(item.itemId) {
             R.id.action_request -> {
                 // Opens the system overlay-permission screen for this package. The result comes
-                // back to onActivityResult with code 1000.
-                var intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getApplicationContext().getPackageName()))
-                startActivityForResult(intent, 1000)
+                // back to onActivityResult with code 1000. The screen exists only from API 23 (M);
+                // before that the permission is granted at install.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    var intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getApplicationContext().getPackageName()))
+                    startActivityForResult(intent, 1000)
+                }
             }
         }
         return super.onOptionsItemSelected(item)

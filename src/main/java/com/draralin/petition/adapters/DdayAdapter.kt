@@ -80,9 +80,11 @@ class DdayAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerV
                 }
             }
 
-            // An empty date stops binding here, leaving the date text, D-day text and its colour
-            // untouched.
+            // An empty date clears the date and D-day texts, which a recycled row may still hold,
+            // and stops binding here.
             if (item.date == "") {
+                this.findViewById<TextView>(R.id.textDate).text = ""
+                this.findViewById<TextView>(R.id.textDday).text = ""
                 return
             }
 

@@ -33,15 +33,17 @@ class Util {
                 format = "D-Day"
             }
         } else {
+            // A repeating date moves on one period at a time until it is no longer past.
+            var n = 1
             if (repeatYear) {
-                dday.set(year + 1, month, day)
+                do dday.set(year + n++, month, day) while (dayResult(dday) < 0)
                 result = dayResult(dday) * -1
             } else if (!repeatMonth) {
                 // A one-off past date counts the day itself, so three days ago gives "D+4".
                 result = dayResult(dday) * -1 + 1
                 return "D+%d".format(result)
             } else {
-                dday.set(year, month + 1, day)
+                do dday.set(year, month + n++, day) while (dayResult(dday) < 0)
                 result = dayResult(dday) * -1
             }
             // result is negative here, so the sign comes from the number itself
