@@ -230,15 +230,15 @@ class AlarmService : Service() {
     fun alarmView(item: Dday) {
         val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val mLayout = LinearLayout(this)
-        val FMP: Int
+        val windowType: Int
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             // From O onward, overlay windows must use TYPE_APPLICATION_OVERLAY.
-            FMP = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+            windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
         else
-            FMP = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR
+            windowType = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR
         val lp = WindowManager.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
-                FMP,
+                windowType,
                 WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON or
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or
                 WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or

@@ -67,10 +67,10 @@ class AlarmActivity : BaseActivity() {
         }
 
 
-        val notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
+        val ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
         val mediaPlayer = MediaPlayer()
         try {
-            mediaPlayer.setDataSource(this, notification)
+            mediaPlayer.setDataSource(this, ringtone)
             mediaPlayer.isLooping = true
             mediaPlayer.prepare()
             // The player is always set up, but sound plays only when musicType is set and the

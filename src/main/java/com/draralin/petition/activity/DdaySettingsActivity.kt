@@ -234,15 +234,15 @@ class DdaySettingsActivity : BaseActivity() {
             }
 
             R.id.btnDate -> {
-                val d_day = editDate.text.toString()
+                val days = editDate.text.toString()
                 val today = Calendar.getInstance()
 
                 // An empty field means an offset of 0 days from today.
-                val date = if (d_day == "") 0 else Integer.parseInt(d_day)
+                val offset = if (days == "") 0 else Integer.parseInt(days)
 
                 // The offset is added to today's day of the month, so a value of 3 picks the date
                 // three days ahead.
-                datePicker.updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH) + date)
+                datePicker.updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH) + offset)
             }
 
 

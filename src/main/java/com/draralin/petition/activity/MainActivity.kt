@@ -226,9 +226,9 @@ class MainActivity : BaseActivity() {
         if (!Settings.canDrawOverlays(this)) {
             val defaultSharedPreferences =
                 PreferenceManager.getDefaultSharedPreferences(applicationContext)
-            val chk = defaultSharedPreferences.getBoolean("dialog", false)
+            val cancelled = defaultSharedPreferences.getBoolean("dialog", false)
 
-            if (!chk) {
+            if (!cancelled) {
                 permissionDialog()
             }
         }

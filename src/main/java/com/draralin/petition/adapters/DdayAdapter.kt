@@ -169,6 +169,6 @@ class DdayAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerV
         notifyDataSetChanged()
     }
 
-    private class HolderView(con:View) : RecyclerView.ViewHolder(con) {
+    private class HolderView(view: View) : RecyclerView.ViewHolder(view) {
     }
 }

@@ -6,14 +6,14 @@ class Util {
     /**
      * Milliseconds per day: 24 * 60 * 60 * 1000.
      */
-    private val ON_DAY = 86400000
+    private val ONE_DAY = 86400000
 
     private fun dayResult(dday: Calendar): Long {
         // Dividing before subtracting counts whole epoch days, so the day changes at UTC midnight,
         // not local midnight.
-        val calDday = dday.timeInMillis / ON_DAY
+        val calDday = dday.timeInMillis / ONE_DAY
         val calToday = Calendar.getInstance()
-        val calDate = calToday.timeInMillis / ON_DAY
+        val calDate = calToday.timeInMillis / ONE_DAY
         return calDday - calDate
     }
 
