@@ -12,7 +12,6 @@ import android.graphics.PixelFormat
 import android.os.Binder
 import android.os.Build
 import android.os.IBinder
-import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.LinearLayout
@@ -228,7 +227,6 @@ class AlarmService : Service() {
     }
 
     fun alarmView(item: Dday) {
-        val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val mLayout = LinearLayout(this)
         val windowType: Int
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)

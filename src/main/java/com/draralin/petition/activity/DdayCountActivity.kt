@@ -41,10 +41,8 @@ class DdayCountActivity : AppCompatActivity() {
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.setDisplayShowTitleEnabled(false)
 
-        val extras = intent.extras
         // The caller must put a Serializable Dday under "item"; a missing extra throws.
-        val serializable = extras!!.getSerializable("item")
-        item = serializable as Dday
+        item = intent.extras!!.getSerializable("item") as Dday
 
         // Colors other than 0 to 2 keep the layout's own background.
         when(item.color) {
@@ -145,16 +143,13 @@ class DdayCountActivity : AppCompatActivity() {
             // failing to parse.
             if (day.size != 3)
                 return
-            val util = Util()
-            textDday.text = util.getD_Day(day[0].toInt(), day[1].toInt()-1, day[2].toInt(), item.yearType, item.monthType)
+            textDday.text = Util().getD_Day(day[0].toInt(), day[1].toInt()-1, day[2].toInt(), item.yearType, item.monthType)
         } else if (item.yearType) {
             if (day.size != 2)
                 return
-            val util = Util()
-            textDday.text = util.getD_Day(Calendar.getInstance()[Calendar.YEAR], day[0].toInt()-1, day[1].toInt(), item.yearType, item.monthType)
+            textDday.text = Util().getD_Day(Calendar.getInstance()[Calendar.YEAR], day[0].toInt()-1, day[1].toInt(), item.yearType, item.monthType)
         } else {
-            val util = Util()
-            textDday.text = util.getD_Day(Calendar.getInstance()[Calendar.YEAR], Calendar.getInstance()[Calendar.MONTH], day[0].toInt(), item.yearType, item.monthType)
+            textDday.text = Util().getD_Day(Calendar.getInstance()[Calendar.YEAR], Calendar.getInstance()[Calendar.MONTH], day[0].toInt(), item.yearType, item.monthType)
         }
     }
 

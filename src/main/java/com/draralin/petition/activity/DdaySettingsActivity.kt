@@ -67,8 +67,7 @@ class DdaySettingsActivity : BaseActivity() {
 
         // With no extras the screen works on a new item, and dDayItem stays null.
         try {
-            val bundle = intent.extras!!
-            dDayItem = bundle.getSerializable("item") as Dday
+            dDayItem = intent.extras!!.getSerializable("item") as Dday
         } catch (e: NullPointerException) {
             dDayItem = null
         }

@@ -62,13 +62,12 @@ class MainActivity : BaseActivity() {
             checkDrawOverlayPermission()
         }
 
-        var int = intent
         try {
 
             // An "item" extra means this launch should open AlarmActivity for that item. Without
             // extras this stays null and nothing is forwarded; a recreated activity (with saved
             // state) has forwarded it already.
-            var item = int.extras?.getSerializable("item") ?: null
+            var item = intent.extras?.getSerializable("item")
 
             if (item != null && savedInstanceState == null) {
                 var intent = Intent(applicationContext, AlarmActivity::class.java)
@@ -216,8 +215,7 @@ class MainActivity : BaseActivity() {
             recyclerView.adapter = adapter
         }
 
-        var db = DBLoader(this)
-        adapter!!.setList(db.getList(null))
+        adapter!!.setList(DBLoader(this).getList(null))
     }
 
     @RequiresApi(Build.VERSION_CODES.M)

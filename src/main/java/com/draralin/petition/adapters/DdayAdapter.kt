@@ -26,23 +26,20 @@ class DdayAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerV
     private var arrayList:ArrayList<Dday>? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val holder = HolderView(
+        return HolderView(
             LayoutInflater.from(context).inflate(
                 R.layout.item_dday
                 , parent
                 , false))
-
-        return holder
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
-        var holderView = holder as HolderView
         var item = arrayList!!.get(position)
 
         // The listener is replaced on every bind, so a recycled row always opens the item it
         // currently shows.
-        holderView.itemView.setOnClickListener(object : View.OnClickListener {
+        holder.itemView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 var intent = Intent(context, DdayCountActivity::class.java)
                 intent.putExtra("item", item)
@@ -50,7 +47,7 @@ class DdayAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerV
             }
         })
 
-        holderView.itemView.apply {
+        holder.itemView.apply {
 
             this.findViewById<TextView>(R.id.textTitle).text = item.title
 
@@ -111,9 +108,7 @@ class DdayAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerV
             // "03" becomes Calendar index 2. Each part must parse as an integer. Any other part
             // count leaves the D-day text unchanged.
             val splitList = item.date.split("-")
-            val typeSplit = splitList.size
-
-            when (typeSplit) {
+            when (splitList.size) {
                 3 -> {
                     val year = splitList[0].toInt()
                     val month = splitList[1].toInt() - 1
@@ -144,13 +139,11 @@ class DdayAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerV
             }
 
             this.findViewById<TextView>(R.id.textDday).apply {
-                this.apply {
-                    // Only the exact text "D-1" turns red. All other results use colorPrimary.
-                    if (this.text.toString().equals("D-1")) {
-                        this.setTextColor(Color.RED)
-                    } else {
-                        this.setTextColor(this@DdayAdapter.context.resources.getColor(R.color.colorPrimary))
-                    }
+                // Only the exact text "D-1" turns red. All other results use colorPrimary.
+                if (this.text.toString().equals("D-1")) {
+                    this.setTextColor(Color.RED)
+                } else {
+                    this.setTextColor(this@DdayAdapter.context.resources.getColor(R.color.colorPrimary))
                 }
             }
         }
